@@ -43,6 +43,7 @@ import java.util.List;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -184,6 +185,7 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 itemStudentClickNumber=-1;
+                autoOn.stop();
                 positionSpinnerClicked=i;
                 // Position 0 is the prepended "All" entry, so selecting it requests
                 // getStudents(-1). parseInt throws if a route id is not numeric.
@@ -379,6 +381,7 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
         mRegisterTemplate = null;
 
         sgfplib.Close();
+        player.release();
 
         super.onDestroy();
     }
@@ -416,6 +419,10 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
         getRoutes.enqueue(new retrofit2.Callback<ResponseDto<Route>>() {
             @Override
             public void onResponse(Call<ResponseDto<Route>> call, Response<ResponseDto<Route>>  response) {
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     routesLoaded=response.body().getData();
                     // The synthetic "All" entry at index 0 shifts spinner positions one ahead of
                     // the server list.
@@ -477,6 +484,10 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
                 registerFinger.enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody>  response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         // Reloading students rebuilds the adapter with no highlighted row,
                         // matching the reset selection.
                         autoOn.stop();
@@ -501,6 +512,7 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
         // A second click on the selected row disarms the sensor. Any other row becomes selected,
         // and its backend id is stored before arming.
         if (itemStudentClickNumber==itemClicked){
+            itemStudentClickNumber=-1;
             adapterStudent= new AdapterListStudent(studentsLoaded,-1);
             lblMessage.setText(R.string.select_route_and_student);
             autoOn.stop();

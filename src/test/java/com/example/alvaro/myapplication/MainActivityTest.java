@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.example.alvaro.myapplication.stubs.SchoolBackend;
 import com.example.alvaro.myapplication.stubs.SignIn;
 import com.example.alvaro.myapplication.stubs.UsbSensor;
 import com.google.gson.Gson;
@@ -92,6 +93,15 @@ public class MainActivityTest extends ScreenTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
         assertNull(routes.getAdapter());
+
+        // A server that answers with an error status is a failure too.
+        ShadowToast.reset();
+        backend = new SchoolBackend();
+        Utils.URL_BASE = backend.url() + "missing/";
+        start();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+        assertNull(routes.getAdapter());
     }
 
     @Test
@@ -163,6 +173,12 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(activity.getString(R.string.select_route_and_student), message.getText().toString());
         assertFalse(notifier().isStarted());
         assertEquals(0, ((ColorDrawable) students.getChildAt(1).getBackground()).getColor());
+
+        // Another route clears the pick, so the sensor is disarmed too.
+        clickStudent(0);
+        routes.setSelection(2);
+        await(() -> students.getChildCount() == 1);
+        assertFalse(notifier().isStarted());
     }
 
     @Test
@@ -185,8 +201,16 @@ public class MainActivityTest extends ScreenTest {
         assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(activity, "player")).wasResourcePlayed(R.raw.correct_sync));
         assertFalse(notifier().isStarted());
 
-        backend.stop();
+        // An error status is a failed upload, not a registration.
+        Utils.URL_BASE = backend.url() + "missing/";
+        ServiceGenerator.getInstance().createService(activity);
         clickStudent(1);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        backend.stop();
+        clickStudent(0);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.select_route_and_student), message.getText().toString());
