@@ -31,6 +31,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClickListener {
@@ -139,6 +140,7 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
         val appCalls = serviceGen.getAppCalls()
         appCalls.get_routes(Utils.userLogged.idschool).enqueue(object : Callback<ResponseDto<Route>> {
             override fun onResponse(call: Call<ResponseDto<Route>>, response: Response<ResponseDto<Route>>) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 routesLoaded = response.body()!!.data
                 // Prepended so spinner positions match routesLoaded indices.
                 routesLoaded.add(0, Route("-1", "All", "Inbound"))
@@ -204,6 +206,8 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
         // Tapping the selected row again clears the selection; the adapter is rebuilt with -1 so
         // no row is highlighted.
         if (itemStudentClickNumber == position) {
+            itemStudentClickNumber = -1
+            studentClicked = -1
             adapterStudent = AdapterListStudentNfc(studentsLoaded, -1)
             lblMessage.setText(R.string.select_route_and_student)
         } else {
@@ -243,7 +247,7 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
     }
 
     private fun processIntent(checkIntent: Intent) {
-        if (isNfc && NfcAdapter.ACTION_TECH_DISCOVERED == checkIntent.action) {
+        if (isNfc && itemStudentClickNumber != -1 && NfcAdapter.ACTION_TECH_DISCOVERED == checkIntent.action) {
             // The tag is read from the intent passed in, but the write flag below comes from the
             // intent that started the activity, which onNewIntent never replaces.
             val tag = checkIntent.getParcelableExtra<Parcelable>(NfcAdapter.EXTRA_TAG) as Tag
@@ -380,6 +384,7 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
                     mfc.close()
                 } catch (e: IOException) {
                     Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show()
+                    mfc.close()
                     e.printStackTrace()
                     Log.i("hey", "Error")
                 }
@@ -410,6 +415,11 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
         intent?.let { processIntent(it) }
     }
 
+
+    override fun onDestroy() {
+        player?.release()
+        super.onDestroy()
+    }
 
     override fun onPause() {
         // Foreground dispatch may only stay enabled while the activity is resumed, so it is turned

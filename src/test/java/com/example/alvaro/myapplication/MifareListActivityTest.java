@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.MifareClassic;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -82,6 +83,11 @@ public class MifareListActivityTest extends ScreenTest {
         routes.setSelection(1);
         await(() -> students.getChildCount() == 2);
         assertEquals(Arrays.asList("Ana Ruiz", "Luis Gomez"), names(students));
+
+        // A server that answers with an error status is a failure.
+        Utils.URL_BASE = backend.url() + "missing/";
+        Robolectric.buildActivity(MifareListActivity.class).setup();
+        awaitToast(activity.getString(R.string.error_server));
     }
 
     @Test
@@ -97,6 +103,14 @@ public class MifareListActivityTest extends ScreenTest {
         tap(2);
         assertEquals(activity.getString(R.string.select_route_and_student), message.getText().toString());
         assertEquals(0, ((ColorDrawable) students.getChildAt(2).getBackground()).getColor());
+
+        // With the pick cleared a card registers for no one, and the row can be picked again.
+        holdCard();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", backend.student(13).get("nfc").getAsString());
+        tap(2);
+        assertEquals(activity.getString(R.string.ready_to_scan), message.getText().toString());
     }
 
     @Test
@@ -145,6 +159,8 @@ public class MifareListActivityTest extends ScreenTest {
         assertArrayEquals(new byte[16], ShadowMifareClassic.card[6]);
         assertEquals(activity.getString(R.string.select_route_and_student), message.getText().toString());
         assertTrue(soundPlayed());
+        // A further card, with no student picked, is left alone.
+        holdCard();
 
         ShadowMifareClassic.card = ShadowMifareClassic.newCard(UNKNOWN_KEY, UNKNOWN_KEY);
         tap(3);
