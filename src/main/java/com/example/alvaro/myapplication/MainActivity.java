@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }
             }
         }
@@ -135,9 +135,9 @@ public class MainActivity extends Activity implements SGFingerPresentEvent, Adap
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        lblMessage = (TextView) findViewById(com.elitechlab.biometricsta.R.id.lblMessage);
-        spnRoute = (Spinner) findViewById(com.elitechlab.biometricsta.R.id.spnRoute);
-        listStudent = (RecyclerView) findViewById(com.elitechlab.biometricsta.R.id.listStudent);
+        lblMessage = findViewById(com.elitechlab.biometricsta.R.id.lblMessage);
+        spnRoute = findViewById(com.elitechlab.biometricsta.R.id.spnRoute);
+        listStudent = findViewById(com.elitechlab.biometricsta.R.id.listStudent);
         ///// CREATE SERVER SERVICE
         serviceGen = ServiceGenerator.getInstance();
         serviceGen.createService(getApplicationContext());

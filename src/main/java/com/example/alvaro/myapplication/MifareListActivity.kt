@@ -65,9 +65,8 @@ class MifareListActivity : AppCompatActivity(), AdapterListStudentNfc.OnItemClic
 
     fun setupSoundPool() {
         player = buildSoundPool()
-        val id = R.raw.correct_sync
         // The returned id is what play() uses; it stays 0 until this runs.
-        registerSoundId = player!!.load(this, id, 1)
+        registerSoundId = player!!.load(this, R.raw.correct_sync, 1)
 
     }
 
